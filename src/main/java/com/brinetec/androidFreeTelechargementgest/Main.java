@@ -55,7 +55,7 @@ import java.util.concurrent.Executor;
 
 public class Main extends Activity {
 
-	private Button btnBrowser, btnFolder, btnClean, btnConfig, btnExit;
+	private Button btnBrowser, btnFolder, btnClean, btnConfig, btnExit, btnAdd;
 
 	private LinearLayout linearDownload;
 	
@@ -120,6 +120,7 @@ public class Main extends Activity {
 		btnClean = (Button) findViewById(R.id.btnClean);
 		btnConfig = (Button) findViewById(R.id.btnConfig);
 		btnExit = (Button) findViewById(R.id.btnExit);
+		btnAdd = (Button) findViewById(R.id.btnAdd);
 		
 		// boton limpiar
 		btnClean.setOnClickListener(new OnClickListener() {
@@ -183,6 +184,19 @@ public class Main extends Activity {
 
 
 				
+			}
+		});
+
+		// boton agregar
+		btnAdd.setOnClickListener(new OnClickListener() {
+			public void onClick(View view) {
+				if (Build.VERSION.SDK_INT >= 23) {
+					if (storagePermitted(Main.this, REQUESTCODE_STORAGE_PERMISSION_ADD)) {
+						addDownload();
+					}
+				} else {
+					addDownload();
+				}
 			}
 		});
 
@@ -1290,8 +1304,8 @@ public class Main extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			
-			// Completed and cancelled downloads free a slot, so the queue is checked again; a
-			// paused download still counts as active in getTotalDownloads and does not free one.
+			// Completed, cancelled and erroneous downloads free a slot, so the queue is checked
+			// again; a paused download still counts as active in getTotalDownloads and does not free one.
 			if (listDownload.get(index).get("status").equals(COMPLETE)) {
 				// estado (completado)
 				prtDownload.setText(Words.get("completed"));
@@ -1326,6 +1340,9 @@ public class Main extends Activity {
 				// estado (error)
 				txtInfo.setText( Words.get("cannotdownload") );
 				btnPause.setImageResource(R.drawable.ic_play);
+
+				// intentara iniciar cualquier otra descarga en la cola
+				addDownloadsfromQueue();
 			}
 
 		} // termina onPostExecute se ejecuta al terminar la tarea (mensajes al usuario)

@@ -1,0 +1,15 @@
+// Stand-in for the ad service's request (play-services-ads, which the reachable registries don't
+// serve): it carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static class Builder {
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+
+	}
+
+}
