@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,11 @@ import org.robolectric.shadows.ShadowToast;
 public class DownloadTest {
 
 	private TestApp server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new TestApp();
+	}
 
 	@After
 	public void tearDown() {
@@ -80,7 +86,6 @@ public class DownloadTest {
 
 	@Test
 	public void openWithAsksPermissionThenDownloadsTheFile() throws Exception {
-		server = new TestApp();
 		ActivityController<Main> controller = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/a.bin"))));
 		Main main = controller.get();
 		assertEquals(20001, shadowOf(main).getLastRequestedPermission().requestCode);
@@ -101,7 +106,6 @@ public class DownloadTest {
 
 	@Test
 	public void addDialogAsksAgainForAWrongUrlThenDownloads() throws Exception {
-		server = new TestApp();
 		Main main = TestApp.start();
 		main.findViewById(R.id.btnAdd).performClick();
 		assertEquals(20002, shadowOf(main).getLastRequestedPermission().requestCode);
@@ -123,7 +127,6 @@ public class DownloadTest {
 
 	@Test
 	public void simultaneousModeQueuesPastTheMaximum() throws Exception {
-		server = new TestApp();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("opt_maximumdownloads", "1").commit();
 		Main main = TestApp.start();
 		TestApp.add(main, server.url("/slow/q1.bin"));
@@ -138,7 +141,6 @@ public class DownloadTest {
 
 	@Test
 	public void queueModeRunsOneAndAFailedDownloadFreesItsSlot() throws Exception {
-		server = new TestApp();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("opt_downloadmode", "queue").commit();
 		Main main = TestApp.start();
 		TestApp.add(main, server.url("/missing.bin"));
@@ -157,7 +159,6 @@ public class DownloadTest {
 
 	@Test
 	public void pauseAndResumeFromTheStoredOffset() throws Exception {
-		server = new TestApp();
 		Main main = TestApp.start();
 		TestApp.add(main, server.url("/slow/p.bin"));
 		View row = row(main, 0);
@@ -179,7 +180,6 @@ public class DownloadTest {
 
 	@Test
 	public void cancelDeleteRestartOpenAndClean() throws Exception {
-		server = new TestApp();
 		Main main = TestApp.start();
 		TestApp.add(main, server.url("/slow/x.bin"));
 		TestApp.add(main, server.url("/slow/y.bin"));
@@ -209,7 +209,6 @@ public class DownloadTest {
 
 	@Test
 	public void failingServerOrUrlOffersRestart() throws Exception {
-		server = new TestApp();
 		server.gate.countDown();
 		Main main = TestApp.start();
 		TestApp.add(main, server.url("/missing.bin"));
@@ -221,7 +220,6 @@ public class DownloadTest {
 
 	@Test
 	public void cleanDialogEmptiesTheCheckedKinds() throws Exception {
-		server = new TestApp();
 		server.gate.countDown();
 		Main main = TestApp.start();
 		TestApp.add(main, server.url("/c.bin"));
