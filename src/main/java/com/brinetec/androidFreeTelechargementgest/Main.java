@@ -635,7 +635,7 @@ public class Main extends Activity {
 					.setContentTitle("Free Telechargement gest")
 					.setContentText(Words.get("running"))
 					.setSmallIcon(R.drawable.ic_notification_white) 
-					.setColor(0x4EBF46)
+					.setColor(0xFF4EBF46)
 					.setContentIntent(intent)
 					.setOngoing(true)
 					.setAutoCancel(false) 
@@ -647,7 +647,7 @@ public class Main extends Activity {
 					.setContentTitle("Free Telechargement gest")
 					.setContentText(Words.get("running"))
 					.setSmallIcon(R.drawable.ic_notification_white) 
-					.setColor(0x4EBF46)
+					.setColor(0xFF4EBF46)
 					.setContentIntent(intent)
 					.setOngoing(true)
 					.setAutoCancel(false) 
@@ -1092,9 +1092,11 @@ public class Main extends Activity {
 			else {policy = false;
 			}
 		}
+		c.close();
 
 
 		if (policy==true){
+			db.close();
 			download();
 			ads();
 		} else {
@@ -1202,7 +1204,8 @@ public class Main extends Activity {
 				connection.setConnectTimeout(10000);
 	
 				// Only a fresh download asks the server for Last-Modified and the content length;
-				// a resumed one reuses the values stored in the list entry.
+				// a resumed one reuses the values stored in the list entry, unless it gets the
+				// whole file back.
 				if (downloaded == 0) {
 					// verificar que la descarga se pueda realizar
 					connection.connect();
@@ -1217,9 +1220,11 @@ public class Main extends Activity {
 				} else {
 					// agrando la propiedad Range indicando que empiece desde el punto de descarga
 					connection.setRequestProperty("Range", "bytes=" + (downloaded) + "-");
-					// This reads the "modified" entry saved when downloaded was 0, so a resume
-					// relies on that first connection having stored it.
-					connection.setRequestProperty("If-Range", listDownload.get(index).get("modified").toString());
+					// This reads the "modified" entry saved when downloaded was 0; a server that sent
+					// no Last-Modified gets no If-Range.
+					if (listDownload.get(index).get("modified") != null) {
+						connection.setRequestProperty("If-Range", listDownload.get(index).get("modified").toString());
+					}
 
 					// conectarse 
 					connection.connect();
@@ -1237,12 +1242,22 @@ public class Main extends Activity {
 				if (connection.getContentLength() < 1) {
 					listDownload.get(index).put("status", ERROR);
 				}
+
+				// a resume answered with the whole file (the range was ignored, or the file changed)
+				// starts again from the first byte
+				if (downloaded > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					downloaded = 0;
+					length = connection.getContentLength();
+					listDownload.get(index).put("length", length);
+					listDownload.get(index).put("modified", connection.getHeaderField("Last-Modified"));
+				}
 	
 				// agregar el instance de RandomAccessFile (escribir el archivo en la particion indicando le punto de reanudacion)
 				RandomAccessFile output = new RandomAccessFile(listDownload.get(index).get("destination").toString(), "rw");				
-				// Writing starts at the resume offset, so bytes already on disk are kept and new
-				// data is appended after them.
+				// Writing starts at the resume offset, so bytes already on disk are kept, anything
+				// past them is cut off and new data is appended after them.
 				output.seek(downloaded);
+				output.setLength(downloaded);
 
 				// instancia para leer cada bloque de informacion
 				InputStream input = connection.getInputStream();
@@ -1268,15 +1283,18 @@ public class Main extends Activity {
 					listDownload.get(index).put("downloaded", downloaded);
 				}
 
-				// Completion is taken from the percent reaching exactly 100, not from the end of
-				// the stream; when progress stays below 100 the status keeps whatever value it had
-				// when the loop stopped.
-				if (progress == 100) {
-					output.close();
-					input.close();		
+				output.close();
+				input.close();
+				connection.disconnect();
 
+				// Completion is taken from the percent reaching exactly 100, not from the end of
+				// the stream; a stream that ends short while still downloading is an error, and a
+				// paused or cancelled status is kept.
+				if (progress == 100) {
 					// establecer el estado de la descarga completa
 					listDownload.get(index).put("status", COMPLETE);
+				} else if (listDownload.get(index).get("status").equals(DOWNLOADING)) {
+					listDownload.get(index).put("status", ERROR);
 				}
 
 			} catch (Exception e) {

@@ -161,21 +161,26 @@ public class DownloadTest {
 	public void pauseAndResumeFromTheStoredOffset() throws Exception {
 		Main main = TestApp.start();
 		TestApp.add(main, server.url("/slow/p.bin"));
-		View row = row(main, 0);
-		waitFor(() -> info(row).contains("50%"));
+		// a server that sends no Last-Modified and answers the resume with the whole file
+		TestApp.add(main, server.url("/slow/whole/w.bin"));
+		View row = row(main, 0), whole = row(main, 1);
+		waitFor(() -> info(row).contains("50%") && info(whole).contains("50%"));
 		main.findViewById(R.id.btnExit).performClick();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("All downloads will be cancelled"));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		assertEquals(List.of("Pause", "Cancel", "Delete"), menu(row, "Pause"));
+		menu(whole, "Pause");
 		server.gate.countDown();
-		waitFor(() -> "Paused".equals(bar(row)));
+		waitFor(() -> "Paused".equals(bar(row)) && "Paused".equals(bar(whole)));
 		assertEquals(R.drawable.ic_play, image(row));
 		assertTrue(file("p.bin").length() < TestApp.BODY.length);
 
 		row.findViewById(R.id.btnPause).performClick();
-		waitFor(() -> "Completed".equals(bar(row)));
+		whole.findViewById(R.id.btnPause).performClick();
+		waitFor(() -> "Completed".equals(bar(row)) && "Completed".equals(bar(whole)));
 		assertArrayEquals(TestApp.BODY, Files.readAllBytes(file("p.bin").toPath()));
+		assertArrayEquals(TestApp.BODY, Files.readAllBytes(file("w.bin").toPath()));
 	}
 
 	@Test
@@ -211,11 +216,13 @@ public class DownloadTest {
 	public void failingServerOrUrlOffersRestart() throws Exception {
 		server.gate.countDown();
 		Main main = TestApp.start();
+		TestApp.add(main, server.url("/short.bin"));
+		waitFor(() -> "Cannot download".equals(info(row(main, 0))));
 		TestApp.add(main, server.url("/missing.bin"));
 		server.stop();
 		TestApp.add(main, server.url("/gone.bin"));
-		waitFor(() -> "Cannot download".equals(info(row(main, 0))) && "Cannot download".equals(info(row(main, 1))));
-		assertEquals(List.of("Restart", "Delete"), menu(row(main, 1), null));
+		waitFor(() -> "Cannot download".equals(info(row(main, 1))) && "Cannot download".equals(info(row(main, 2))));
+		assertEquals(List.of("Restart", "Delete"), menu(row(main, 2), null));
 	}
 
 	@Test

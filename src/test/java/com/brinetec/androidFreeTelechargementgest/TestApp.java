@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Helpers of the tests: Main started with the policy accepted, waits, and a small HTTP server on
  * 127.0.0.1 that sends BODY with Content-Length and Last-Modified and honours Range. Under /slow it
- * sends half the body and waits for the gate; /missing waits for the gate and answers 404.
+ * sends half the body and waits for the gate; /missing waits for the gate and answers 404. Under
+ * /whole it sends no Last-Modified and ignores Range; /short ends after half the body.
  */
 class TestApp {
 
@@ -50,14 +51,19 @@ class TestApp {
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			String range = exchange.getRequestHeaders().getFirst("Range");
+			String range = path.contains("/whole") ? null : exchange.getRequestHeaders().getFirst("Range");
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 			try {
 				if (path.startsWith("/missing")) {
 					gate.await();
 					exchange.sendResponseHeaders(404, -1);
+				} else if (path.startsWith("/short")) {
+					exchange.sendResponseHeaders(200, BODY.length);
+					exchange.getResponseBody().write(BODY, 0, BODY.length / 2);
 				} else {
-					exchange.getResponseHeaders().add("Last-Modified", "Sat, 01 Aug 2026 00:00:00 GMT");
+					if (!path.contains("/whole")) {
+						exchange.getResponseHeaders().add("Last-Modified", "Sat, 01 Aug 2026 00:00:00 GMT");
+					}
 					exchange.sendResponseHeaders(from == 0 ? 200 : 206, BODY.length - from);
 					OutputStream out = exchange.getResponseBody();
 					if (path.startsWith("/slow") && from == 0) {
