@@ -606,7 +606,7 @@ public class Main extends Activity {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		final Intent notificationIntent = new Intent(this, Main.class);
-		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		Notification notification = null;
 
 		if(SDK_VERSION < 16){
@@ -615,7 +615,7 @@ public class Main extends Activity {
 					.setContentTitle("Free Telechargement gest")
 					.setContentText(Words.get("running"))
 					.setSmallIcon(R.drawable.ic_notification_white) 
-					.setContentIntent(intent)
+					.setContentIntent(pendingIntent)
 					.setOngoing(true)
 					.setAutoCancel(false) 
 					.getNotification();
@@ -625,7 +625,7 @@ public class Main extends Activity {
 					.setContentTitle("Free Telechargement gest")
 					.setContentText(Words.get("running"))
 					.setSmallIcon(R.drawable.ic_notification_white) 
-					.setContentIntent(intent)
+					.setContentIntent(pendingIntent)
 					.setOngoing(true)
 					.setAutoCancel(false) 
 					.build();
@@ -636,7 +636,7 @@ public class Main extends Activity {
 					.setContentText(Words.get("running"))
 					.setSmallIcon(R.drawable.ic_notification_white) 
 					.setColor(0xFF4EBF46)
-					.setContentIntent(intent)
+					.setContentIntent(pendingIntent)
 					.setOngoing(true)
 					.setAutoCancel(false) 
 					.build();
@@ -648,7 +648,7 @@ public class Main extends Activity {
 					.setContentText(Words.get("running"))
 					.setSmallIcon(R.drawable.ic_notification_white) 
 					.setColor(0xFF4EBF46)
-					.setContentIntent(intent)
+					.setContentIntent(pendingIntent)
 					.setOngoing(true)
 					.setAutoCancel(false) 
 					.build();
@@ -997,13 +997,13 @@ public class Main extends Activity {
 	 * Returns true only if storage write permission is already granted; otherwise it asks for it
 	 * and returns false so that the caller waits for the callback.
 	 */
-	private boolean storagePermitted(Activity activity, int requesCode) {
+	private boolean storagePermitted(Activity activity, int requestCode) {
 		int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 
 			// request permission
-			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requesCode);
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return false;
 		}
 
@@ -1161,7 +1161,7 @@ public class Main extends Activity {
 		protected void onPreExecute() { }
 
 		@Override
-		protected Void doInBackground(Integer... indexs) {
+		protected Void doInBackground(Integer... indexes) {
 			
 			try {
 				
@@ -1171,7 +1171,7 @@ public class Main extends Activity {
 
 				byte data[] = new byte[BUFFER_SIZE];
 				
-				index = indexs[0];
+				index = indexes[0];
 								
 				// obtener los objectos paar mensajes (PRT = texto y progreso)
 				prtDownload = (ProgressBarText) ((View)listDownload.get(index).get("view")).findViewById(R.id.pbtDownload);
