@@ -9,7 +9,6 @@ import android.view.View.OnClickListener;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.EditText;
 
 /**
@@ -41,7 +40,7 @@ public class Browser extends Activity {
 		});
 
 		// boton ir
-		((Button) findViewById(R.id.btnGo)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btnGo).setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				webView.loadUrl(txtAddress.getText().toString().trim());
 			}

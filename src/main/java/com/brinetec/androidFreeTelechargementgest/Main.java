@@ -295,12 +295,11 @@ public class Main extends Activity {
 						// agregar el mensaje al layout
 						linearDownload.addView(view);
 						
-						OnClickListener clicklistener = new OnClickListener() {
+						view.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
 								openContextMenu(v);
 							}
-						};
-						view.setOnClickListener(clicklistener);
+						});
 
 						view.setOnTouchListener(new OnTouchListener() {
 							public boolean onTouch(final View v, MotionEvent event) {
@@ -350,12 +349,11 @@ public class Main extends Activity {
 					// agregar el mensaje al layout
 					linearDownload.addView(view);
 					
-					OnClickListener clicklistener = new OnClickListener() {
+					view.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							openContextMenu(v);
 						}
-					};
-					view.setOnClickListener(clicklistener);
+					});
 
 					view.setOnTouchListener(new OnTouchListener() {
 						public boolean onTouch(final View v, MotionEvent event) {
@@ -412,12 +410,11 @@ public class Main extends Activity {
 		// agregar el mensaje al layout
 		linearDownload.addView(view);
 		
-		OnClickListener clicklistener = new OnClickListener() {
+		view.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				openContextMenu(v);
 			}
-		};
-		view.setOnClickListener(clicklistener);
+		});
 
 		view.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(final View v, MotionEvent event) {
@@ -934,7 +931,7 @@ public class Main extends Activity {
 				showMessage(index, MESSAGE_DOWNLOADING);
 				
 				// iniciar la descargar (empezar la clase descargar com hilo)
-				new DownloadFile().execute(new Integer[] {index});
+				new DownloadFile().execute(index);
 			} else {
 				// cambiar a cola
 				showMessage(index, MESSAGE_QUEUE);
@@ -971,7 +968,7 @@ public class Main extends Activity {
 			prtDownload.setText("");
 			ImageButton btnPause = (ImageButton) ((View)listDownload.get(index).get("view")).findViewById(R.id.btnPause);
 			btnPause.setImageResource(R.drawable.ic_pause);
-			((ImageButton) ((View)listDownload.get(index).get("view")).findViewById(R.id.btnPause)).setEnabled(true);
+			btnPause.setEnabled(true);
 			
 
 		} else {
@@ -980,7 +977,7 @@ public class Main extends Activity {
 			((TextView) ((View)listDownload.get(index).get("view")).findViewById(R.id.txtInfo)).setText(Words.get("waitinginqueue"));
 			((ProgressBarText) ((View)listDownload.get(index).get("view")).findViewById(R.id.pbtDownload)).setText("");
 			((ImageButton) ((View)listDownload.get(index).get("view")).findViewById(R.id.btnPause)).setImageResource(R.drawable.ic_play);
-			((ImageButton) ((View)listDownload.get(index).get("view")).findViewById(R.id.btnPause)).setEnabled(false);
+			((View)listDownload.get(index).get("view")).findViewById(R.id.btnPause).setEnabled(false);
 		}
 
 	} // termina showMessage
@@ -1309,7 +1306,7 @@ public class Main extends Activity {
 		protected void onProgressUpdate(Integer... progress) {
 
 				// colocar el progreso alcanzado (en numero)
-				prtDownload.setProgress((int)progress[0]);
+				prtDownload.setProgress(progress[0]);
 			
 				// colocar el progreso alcanzado (en porcentaje)
 			 	prtDownload.setText(progress[0] + "%");
