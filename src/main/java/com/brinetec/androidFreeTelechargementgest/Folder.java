@@ -37,7 +37,7 @@ public class Folder extends Activity {
 		// abrir el archivo
 		listFiles.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent myIntent = new Intent(Intent.ACTION_VIEW);
 				myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				myIntent.setDataAndType(Utils.getUri(Folder.this, files[position]), Utils.getMimeType(files[position]));
 				startActivity(myIntent);

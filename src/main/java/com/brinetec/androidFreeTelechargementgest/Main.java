@@ -80,7 +80,7 @@ public class Main extends Activity {
 	private String downloadMode;
 
 	public static final int NOTIFICATION_ALERTA_ID = 283;
-	public int SDK_VERSION = android.os.Build.VERSION.SDK_INT;
+	public int SDK_VERSION = Build.VERSION.SDK_INT;
 	
 	final int REQUESTCODE_STORAGE_PERMISSION_DOWNLOAD = 20001;
 	final int REQUESTCODE_STORAGE_PERMISSION_ADD = 20002;
@@ -172,7 +172,7 @@ public class Main extends Activity {
 		btnFolder.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 					if (storagePermitted(Main.this, REQUESTCODE_STORAGE_PERMISSION_FOLDER)) {
 						startActivity(new Intent(Main.this, Folder.class));
@@ -190,7 +190,7 @@ public class Main extends Activity {
 		// boton agregar
 		btnAdd.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (storagePermitted(Main.this, REQUESTCODE_STORAGE_PERMISSION_ADD)) {
 						addDownload();
 					}
@@ -274,7 +274,7 @@ public class Main extends Activity {
 			if (Utils.find(url, "://") && Utils.find(url, "\\.") && !(Utils.find(url, "youtube")) && !(Utils.find(url, "youtu\\.be")) && !(Utils.find(url, "google"))) {
 
 				// verificar permisos de acceso al almacenamiento
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					// When the permission has not been granted yet, the request result comes back
 					// in onRequestPermissionsResult, which calls this method again.
 					if (!storagePermitted(Main.this, REQUESTCODE_STORAGE_PERMISSION_DOWNLOAD)) {
@@ -606,7 +606,7 @@ public class Main extends Activity {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		Notification notification = null;
 
-		if(SDK_VERSION < 16){
+		if(SDK_VERSION < Build.VERSION_CODES.JELLY_BEAN){
 			 // anterior a API 16
 			notification = new Notification.Builder(this) 
 					.setContentTitle("Free Telechargement gest")
@@ -616,7 +616,7 @@ public class Main extends Activity {
 					.setOngoing(true)
 					.setAutoCancel(false) 
 					.getNotification();
-		} else if (SDK_VERSION < 21) {
+		} else if (SDK_VERSION < Build.VERSION_CODES.LOLLIPOP) {
 			 // API 16 a 20
 			notification = new Notification.Builder(this) 
 					.setContentTitle("Free Telechargement gest")
@@ -626,7 +626,7 @@ public class Main extends Activity {
 					.setOngoing(true)
 					.setAutoCancel(false) 
 					.build();
-		} else if (SDK_VERSION < 26) {
+		} else if (SDK_VERSION < Build.VERSION_CODES.O) {
 			// API 21 a 25
 			notification = new Notification.Builder(this) 
 					.setContentTitle("Free Telechargement gest")
@@ -661,7 +661,7 @@ public class Main extends Activity {
 	 * on it.
 	 */
 	private void createNotificationChannel() {
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = "terminal";
 			String description = "running";
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -798,7 +798,7 @@ public class Main extends Activity {
 
 	public void open(int index) {
 		try {
-			Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 			File file = new File(listDownload.get(index).get("destination").toString());
 			String mimetype = Utils.getMimeType(file); // obtener el mimetipe del archivo
 			myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -904,7 +904,7 @@ public class Main extends Activity {
 	public void DownloadOnPool(int index) { 
 
 		// actualizar el flag no retrocompatible
-		if (SDK_VERSION < 4) {
+		if (SDK_VERSION < Build.VERSION_CODES.DONUT) {
 
 			// Below SDK 4 only one active download is allowed whatever the download mode is.
 			if ( getTotalDownloads() >= 1 && !listDownload.get(index).get("status").equals(PAUSED)) {
@@ -921,7 +921,7 @@ public class Main extends Activity {
 		}
 		
 		// inicar la descarga usando Thread
-		else if(SDK_VERSION < 11) {
+		else if(SDK_VERSION < Build.VERSION_CODES.HONEYCOMB) {
 		
 			// In "simultaneous" mode the limit is opt_maximumdownloads; in "queue" mode only one
 			// download runs at a time.
